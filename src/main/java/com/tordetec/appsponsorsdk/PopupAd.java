@@ -140,7 +140,7 @@ public class PopupAd {
 	    parentRotation = display.getRotation();
 	
 	
-	    SpiceRequest<String> request = new SpiceRequest<String>(null) {
+	    SpiceRequest<String> request = new SpiceRequest<String>(String.class) {
 	
 	        @Override
 	        public String loadDataFromNetwork() throws Exception {
@@ -187,6 +187,7 @@ public class PopupAd {
 	        @Override
 	        public void onRequestSuccess(String result) {
 	        	cachedResponse = result;
+	        	state = AdState.MNGAdStateLoaded;
 	           if (autoDisplay) showAd();
 	        }
 	    };
@@ -229,11 +230,11 @@ public class PopupAd {
         	this.state = AdState.MNGAdStateDisplayed;
             if (!html.contains("<html>")) {
                 html = new StringBuilder()
-                        .append("<html<head>")
+                        .append("<html><head>")
                         .append("<style type=\"text/css\">* {-webkit-tap-highlight-color: transparent;}</style>")
                         .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" />")
                         .append("</head><body style=\"margin:0px;\">")
-                        .append(html).append("</body><html>").toString();
+                        .append(html).append("</body></html>").toString();
             }
 
             Intent intent = new Intent(context, PopupAdActivity.class);
