@@ -15,9 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +48,8 @@ public class PopupAdActivityTest {
 
 	@Test
 	public void showsTheAdAndClosesWithTheButton() {
-		final List<String> calls = new ArrayList<String>();
-		PopupAd.popupAdListener = new PopupAd.PopupAdListener() {
-			public void willAppear() { calls.add("willAppear"); }
-			public void didFailToLoad(Exception e) { calls.add("didFailToLoad"); }
-			public void willDisappear() { calls.add("willDisappear"); }
-		};
+		Host.calls.clear();
+		PopupAd.popupAdListener = Host.listener;
 		ActivityController<PopupAdActivity> controller =
 				Robolectric.buildActivity(PopupAdActivity.class, adIntent("<p>Ad #1 100%</p>", 300, 250)).setup();
 		PopupAdActivity activity = controller.get();
@@ -71,7 +64,7 @@ public class PopupAdActivityTest {
 		activity.findViewById(R.id.manage_close_button).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(PopupAdActivity.RESULT_AD_FINISHED, shadowOf(activity).getResultCode());
-		assertEquals("[willDisappear]", calls.toString());
+		assertEquals("[willDisappear]", Host.calls.toString());
 
 		controller.pause();
 		assertTrue(shadowOf(webview).wasOnPauseCalled());
