@@ -108,7 +108,7 @@ public class AdManager {
 		
 		
 		
-		map.put("make", android.os.Build.PRODUCT);
+		map.put("make", android.os.Build.MANUFACTURER);
 		
 	    
 	    map.put("model", android.os.Build.MODEL);
@@ -388,6 +388,7 @@ public class AdManager {
 						
 						
 						int c_sd = Integer.parseInt(res[1]);
+						if((System.currentTimeMillis() / 1000L - Integer.parseInt(res[0])) < 1200)
 						sdInt = c_sd;
 						
 					}

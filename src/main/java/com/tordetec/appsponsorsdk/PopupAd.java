@@ -59,8 +59,8 @@ public class PopupAd {
     
     public final static int AD_WILL_DISAPPEAR_CODE = 15453373;
 
-    private static LinkedList<BasicNameValuePair> appInfoPairs;
-    private static String keywords;
+    private LinkedList<BasicNameValuePair> appInfoPairs;
+    private String keywords;
     private boolean isTestMode = false;
 	private boolean isDevMode = false;
 
@@ -77,7 +77,7 @@ public class PopupAd {
         this.keywords = "";
         if(spiceManager == null) {
           spiceManager = new SpiceManager(UncachedSpiceService.class);
-          spiceManager.start(this.context);
+          spiceManager.start(this.context.getApplicationContext());
         }
     }
 
@@ -161,6 +161,7 @@ public class PopupAd {
 		    	
 		    		HttpURLConnection con =
 		    	  (HttpURLConnection) (thePost.getURI().toURL()).openConnection();
+		    try {
 		    con.setDoOutput(true);
 		    
 		    thePost.getEntity().writeTo(con.getOutputStream());
@@ -169,15 +170,17 @@ public class PopupAd {
 		            
 	          String response = IOUtils.toString(con.getInputStream());
 	           
-	           con.disconnect();
-	            
 	           return response;
+		    } finally {
+	           con.disconnect();
+		    }
 	        }
 	    };
 
 	    RequestListener<String> requestListener = new RequestListener<String>() {
 
 		        public void onRequestFailure(SpiceException spiceException) {
+			          state = AdState.MNGAdStateCreated;
 			          if (popupAdListener != null) {
 			              popupAdListener.didFailToLoad(spiceException);
 			          }

@@ -69,8 +69,7 @@ public class PopupAdActivity extends Activity {
 			width = data.getIntExtra(EXTRA_WIDTH, DEFAULT_WIDTH);
 			height = data.getIntExtra(EXTRA_HEIGHT, DEFAULT_HEIGHT);
 			orientation = data.getIntExtra(EXTRA_ORIENTATION,
-					((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-							.getDefaultDisplay().getRotation());
+					getResources().getConfiguration().orientation);
 			rotation = data.getIntExtra(EXTRA_ROTATION, Surface.ROTATION_0);
 			forceRotate = data.getBooleanExtra(EXTRA_FORCE_ROTATE, false);
 		}
@@ -233,6 +232,20 @@ public class PopupAdActivity extends Activity {
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// WebView.onResume is called by reflection too, to restart what onPause paused.
+		try {
+			Class
+					.forName("android.webkit.WebView")
+					.getMethod("onResume", (Class[]) null)
+					.invoke(webview, (Object[]) null);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -66,8 +66,9 @@ public class PopupAdActivityTest {
 		assertEquals(PopupAdActivity.RESULT_AD_FINISHED, shadowOf(activity).getResultCode());
 		assertEquals("[willDisappear]", Host.calls.toString());
 
-		controller.pause();
+		controller.pause().resume();
 		assertTrue(shadowOf(webview).wasOnPauseCalled());
+		assertTrue(shadowOf(webview).wasOnResumeCalled());
 	}
 
 	@Test
@@ -119,5 +120,8 @@ public class PopupAdActivityTest {
 			PopupAdActivity activity = Robolectric.buildActivity(PopupAdActivity.class, intent).create().get();
 			assertEquals(c[0] + "/" + c[1] + "/" + c[2], c[3], activity.getRequestedOrientation());
 		}
+		// Without the orientation extra the screen's own orientation is locked, not its rotation
+		PopupAdActivity activity = Robolectric.buildActivity(PopupAdActivity.class, adIntent("<p>ad</p>", 300, 250)).create().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 	}
 }

@@ -126,6 +126,7 @@ public class PopupAdTest {
 		ad.setKeywords("games,puzzle");
 		ad.testMode(true);
 		ad.devMode(true);
+		newAd("other");
 		ad.load();
 
 		JSONObject body = lastRequest();
@@ -141,14 +142,23 @@ public class PopupAdTest {
 	@Test
 	public void failuresReachDidFailToLoadAndShowNothing() throws Exception {
 		String[][] cases = { { "404", "" }, { "200", "no json" }, { "200", "{\"html\":\"\"}" } };
+		PopupAd failedOnce = null;
 		for (String[] c : cases) {
 			status = Integer.parseInt(c[0]);
 			answer = c[1];
 			Host.calls.clear();
-			newAd("zone4").presentAd();
+			PopupAd ad = newAd("zone4");
+			if (failedOnce == null) failedOnce = ad;
+			ad.presentAd();
 			assertNull(c[1], Host.awaitPopup(activity));
 			assertTrue(c[1] + Host.calls, Host.failed());
 			assertFalse(Host.calls.contains("willAppear"));
 		}
+		// The ad whose request failed asks again when presented again
+		status = 200;
+		answer = AD;
+		Host.calls.clear();
+		failedOnce.presentAd();
+		assertTrue(Host.awaitPopup(activity) != null);
 	}
 }
