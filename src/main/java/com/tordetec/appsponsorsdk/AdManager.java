@@ -322,7 +322,7 @@ public class AdManager {
 			int SD_RESET_SECS = 1200;
 			
 			 SharedPreferences sdData = context.getSharedPreferences(
-						PREFERENCE_DATA_NAME, 0);
+						PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor sdEditor = sdData.edit();
 				
@@ -370,7 +370,7 @@ public class AdManager {
 
 			
 			 SharedPreferences sdData = context.getSharedPreferences(
-						PREFERENCE_DATA_NAME, 0);
+						PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
 
 			
 				String sdDatas = sdData.getString(zoneID, "");

@@ -155,7 +155,7 @@ public class PopupAd {
 	            manager.setInterstitialView(true);
 	           HttpPost thePost = manager.serverRequest(zoneId);
 	            
-	           if (Build.VERSION.SDK_INT < 8) {
+	           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 		    		System.setProperty("http.keepAlive", "false");
 		    	}
 		    	

@@ -114,7 +114,7 @@ public class PopupAdActivity extends Activity {
 			try {
 				// Base64 keeps characters such as '#' and '%' in the HTML from being read as URL
 				// syntax by loadData.
-				html = Base64.encodeToString(html.getBytes("UTF-8"), 0);
+				html = Base64.encodeToString(html.getBytes("UTF-8"), Base64.DEFAULT);
 				webview.loadData(html, "text/html; charset=utf-8", "base64");
 			} catch (UnsupportedEncodingException e) {
 				// UTF-8 should not be unsupported, but just in case
