@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.View;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -99,7 +98,7 @@ public class AdManager {
 		map.put("zid", Uri.encode(zoneId));
 		
 		
-		map.put("sdkv", this.MNG_SDK_VERSION);
+		map.put("sdkv", MNG_SDK_VERSION);
 		
 		  
 
@@ -189,10 +188,8 @@ public class AdManager {
 				 
 					httpPost = new HttpPost(
 							urlString);
-					StringEntity se = null;
 					try {
-						se = new StringEntity(new JSONObject(map).toString());
-						httpPost.setEntity(se);
+						httpPost.setEntity(new StringEntity(new JSONObject(map).toString()));
 					} catch (UnsupportedEncodingException e) {
 
 					}
@@ -217,8 +214,8 @@ public class AdManager {
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize() {
-		float width = ((View) ((Activity) context).findViewById(android.R.id.content)).getMeasuredWidth();
-		float height = ((View) ((Activity) context).findViewById(android.R.id.content)).getMeasuredHeight();
+		float width = ((Activity) context).findViewById(android.R.id.content).getMeasuredWidth();
+		float height = ((Activity) context).findViewById(android.R.id.content).getMeasuredHeight();
 		
 
 		
@@ -409,7 +406,7 @@ public class AdManager {
 	    Location newerLocation = null; 
 	    Location gpsLocation = null;
 	    Location networkLocation = null; 
-	    LocationManager mLocationManager = (LocationManager)context.getSystemService(context.LOCATION_SERVICE);
+	    LocationManager mLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
 	    this.locLatitude = 0.0;
 		this.locLongitude = 0.0; 

@@ -168,9 +168,7 @@ public class PopupAd {
 
 		    thePost.getEntity().writeTo(System.out);
 		            
-	          String response = IOUtils.toString(con.getInputStream());
-	           
-	           return response;
+	           return IOUtils.toString(con.getInputStream());
 		    } finally {
 	           con.disconnect();
 		    }
@@ -280,7 +278,7 @@ public class PopupAd {
 	}
 	
 	public void setPopupAdListener(PopupAdListener listener) {
-		this.popupAdListener = listener;
+		popupAdListener = listener;
 	}
 	
 	private void unlockOrientation() {
