@@ -201,7 +201,7 @@ public class PopupAd {
         int height = DEFAULT_HEIGHT;
         Boolean forceRotate = false;
         String defaultOrientation = "both";
-        int tempOrientation;
+        int currentOrientation;
 
         try {
         	Activity activity = (Activity) this.context;
@@ -210,14 +210,14 @@ public class PopupAd {
             width = jsonObject.optInt("width", DEFAULT_WIDTH);
             height = jsonObject.optInt("height", DEFAULT_HEIGHT);
             defaultOrientation = jsonObject.optString("orientation", "both");
-            tempOrientation = activity.getResources().getConfiguration().orientation;
-            if(defaultOrientation.equals("landscape") && tempOrientation != Configuration.ORIENTATION_LANDSCAPE) {
+            currentOrientation = activity.getResources().getConfiguration().orientation;
+            if(defaultOrientation.equals("landscape") && currentOrientation != Configuration.ORIENTATION_LANDSCAPE) {
                 forceRotate = true;
                 parentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            }else if(defaultOrientation.equals("portrait") && tempOrientation != Configuration.ORIENTATION_PORTRAIT) {
+            }else if(defaultOrientation.equals("portrait") && currentOrientation != Configuration.ORIENTATION_PORTRAIT) {
                 forceRotate = true;
-                parentOrientation = Configuration.ORIENTATION_PORTRAIT;
+                parentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         } catch (JSONException e) {

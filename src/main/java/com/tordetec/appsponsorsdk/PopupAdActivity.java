@@ -128,10 +128,10 @@ public class PopupAdActivity extends Activity {
 			webview.getLayoutParams().width = (int) width;
 			webview.getLayoutParams().height = (int) height;
 
-			int max_window_width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MAX_SMALL_SIZE, getResources().getDisplayMetrics());
+			int max_small_size_px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MAX_SMALL_SIZE, getResources().getDisplayMetrics());
 			// The longer side is compared to 390dp in pixels, e.g. 320x480dp picks the large
 			// portrait frame and 300x250dp the small landscape one.
-			boolean large = (int) Math.max(width, height) > max_window_width;
+			boolean large = (int) Math.max(width, height) > max_small_size_px;
 			// A square ad counts as portrait.
 			boolean landscape = width > height;
 			int resId = 0;
